@@ -42,6 +42,11 @@ public abstract class BridgeTestBase {
 
     /** Sends a call as the web UI does and returns the bridge's answer: {success, data | error}. */
     protected JSONObject chamar(String plugin, String metodo, String opcoes) throws Exception {
+        return resposta(enviar(plugin, metodo, opcoes));
+    }
+
+    /** Sends a call as the web UI does and returns its callback id. */
+    protected String enviar(String plugin, String metodo, String opcoes) throws Exception {
         String id = String.valueOf(++proximoId);
         JSONObject mensagem = new JSONObject()
             .put("type", "message").put("callbackId", id).put("pluginId", plugin)
@@ -49,17 +54,22 @@ public abstract class BridgeTestBase {
         WebView webView = bridge.getWebView();
         ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge"))
             .postMessage(mensagem.toString());
-        return resposta(id);
+        return id;
+    }
+
+    /** Runs what the plugins' thread and then the main thread have queued. */
+    protected void esperar() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** Waits for the last answer that the bridge sent to the WebView for this callback. */
     protected JSONObject resposta(String callbackId) throws Exception {
         long limite = SystemClock.uptimeMillis() + 10_000;
         while (true) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
-            }
-            ShadowLooper.idleMainLooper();
+            esperar();
             String js = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
             if (js != null && js.startsWith("window.Capacitor.fromNative(")) {
                 JSONObject dados = new JSONObject(js.substring(28, js.length() - 1));
