@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
@@ -67,16 +66,15 @@ public abstract class BridgeTestBase {
 
     /** Waits for the last answer that the bridge sent to the WebView for this callback. */
     protected JSONObject resposta(String callbackId) throws Exception {
-        long limite = SystemClock.uptimeMillis() + 10_000;
-        while (true) {
+        for (int vez = 0; vez < 1000; vez++) {
             esperar();
             String js = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
             if (js != null && js.startsWith("window.Capacitor.fromNative(")) {
                 JSONObject dados = new JSONObject(js.substring(28, js.length() - 1));
                 if (callbackId.equals(dados.getString("callbackId"))) return dados;
             }
-            if (SystemClock.uptimeMillis() > limite) throw new AssertionError("no answer for " + callbackId);
             Thread.sleep(10);
         }
+        throw new AssertionError("no answer for " + callbackId);
     }
 }

@@ -2,6 +2,7 @@ package com.drademex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,6 +91,7 @@ public class NativeUiPluginTest extends BridgeTestBase {
         Intent pedido = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(ConexaoService.class.getName(), pedido.getComponent().getClassName());
         assertEquals("com.drademex.app.INICIAR_CONEXAO", pedido.getAction());
+        assertNotNull(activity.getPackageManager().resolveService(pedido, 0));
 
         ConexaoService servico = Robolectric.buildService(ConexaoService.class, pedido).create().startCommand(0, 1).get();
         ShadowService sombra = shadowOf(servico);
