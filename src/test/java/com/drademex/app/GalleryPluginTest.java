@@ -148,7 +148,7 @@ public class GalleryPluginTest extends BridgeTestBase {
         return resposta(id).getJSONObject("data").getBoolean("granted");
     }
 
-    /** Feeds the media store with n images, photo i modified at time i, inserted oldest last. */
+    /** Feeds the media store with n images, photo i modified at time i, inserted oldest first. */
     private void galeria(int n) {
         for (int i = 1; i <= n; i++) {
             ContentValues linha = new ContentValues();
