@@ -1,5 +1,6 @@
 package com.drademex.app;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
@@ -42,6 +43,12 @@ public abstract class BridgeTestBase {
     /** Sends a call as the web UI does and returns the bridge's answer: {success, data | error}. */
     protected JSONObject chamar(String plugin, String metodo, String opcoes) throws Exception {
         return resposta(enviar(plugin, metodo, opcoes));
+    }
+
+    /** The message of a rejected call's answer. */
+    protected static String erro(JSONObject resposta) throws Exception {
+        assertFalse(resposta.getBoolean("success"));
+        return resposta.getJSONObject("error").getString("message");
     }
 
     /** Sends a call as the web UI does and returns its callback id. */

@@ -197,11 +197,6 @@ public class GalleryPluginTest extends BridgeTestBase {
         }
     }
 
-    private static String erro(JSONObject resposta) throws Exception {
-        assertFalse(resposta.getBoolean("success"));
-        return resposta.getJSONObject("error").getString("message");
-    }
-
     private static String ids(JSONObject resposta) throws Exception {
         JSONArray fotos = resposta.getJSONObject("data").getJSONArray("photos");
         StringBuilder ids = new StringBuilder("[");

@@ -80,9 +80,7 @@ public class NativeUiPluginTest extends BridgeTestBase {
     @Test
     public void askingForExemptionIsRejectedWhenNoScreenCanOpen() throws Exception {
         shadowOf(activity.getApplication()).checkActivities(true);
-        JSONObject resposta = chamar("NativeUi", "pedirIsencaoDeBateria", "{}");
-        assertFalse(resposta.getBoolean("success"));
-        assertEquals("TELA_INDISPONIVEL", resposta.getJSONObject("error").getString("message"));
+        assertEquals("TELA_INDISPONIVEL", erro(chamar("NativeUi", "pedirIsencaoDeBateria", "{}")));
     }
 
     @Test
