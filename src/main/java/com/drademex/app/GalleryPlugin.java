@@ -178,6 +178,10 @@ public class GalleryPlugin extends Plugin {
                 while ((lidos = entrada.read(buffer)) != -1) {
                     saida.write(buffer, 0, lidos);
                 }
+            } catch (IOException | RuntimeException e) {
+                // a cópia falhou: apaga a entrada pendente para não deixar uma foto parcial escondida
+                resolver.delete(destino, null, null);
+                throw e;
             }
 
             // The values are cleared so the update touches only IS_PENDING and leaves the name and
