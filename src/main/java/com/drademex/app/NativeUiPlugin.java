@@ -10,6 +10,7 @@ import android.view.Window;
 
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.getcapacitor.JSObject;
@@ -50,7 +51,8 @@ public class NativeUiPlugin extends Plugin {
 
     ViewCompat.setOnApplyWindowInsetsListener(content, (v, windowInsets) -> {
       // máscara de tipos: barras do sistema e recorte da tela
-      Insets bars = windowInsets.getInsets(647);
+      Insets bars = windowInsets.getInsets(
+          WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
       // converte de pixels para dp
       float density = getActivity().getResources().getDisplayMetrics().density;
       // The density guard prevents dividing by zero.
