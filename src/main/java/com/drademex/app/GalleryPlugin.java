@@ -109,17 +109,17 @@ public class GalleryPlugin extends Plugin {
      */
     @PluginMethod
     public void salvarImagem(PluginCall call) {
-        String urls = call.getString("url");
+        String url = call.getString("url");
         // When no name is given, the timestamp in the default name keeps it unique per call, e.g.
         // DradeMex_1700000000000.jpg.
         String nome = call.getString("nome", "DradeMex_" + System.currentTimeMillis() + ".jpg");
-        if (urls == null || urls.isEmpty()) {
+        if (url == null || url.isEmpty()) {
             call.reject("URL_VAZIA");
             return;
         }
         executor.execute(() -> {
             try {
-                baixarParaGaleria(call, urls, nome);
+                baixarParaGaleria(call, url, nome);
             } catch (Throwable t) {
                 call.reject("SALVAR_FALHOU: " + t.getClass().getSimpleName()
                     + (t.getMessage() != null ? " - " + t.getMessage() : ""));
@@ -127,7 +127,7 @@ public class GalleryPlugin extends Plugin {
         });
     }
 
-    private void baixarParaGaleria(PluginCall call, String urls, String nome) throws IOException {
+    private void baixarParaGaleria(PluginCall call, String url, String nome) throws IOException {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // RELATIVE_PATH e IS_PENDING só existem a partir do Android 10
             call.reject("PRECISA_ANDROID_10");
@@ -136,7 +136,7 @@ public class GalleryPlugin extends Plugin {
 
         // Redirects are followed, but HttpURLConnection does not follow redirects that switch
         // between http and https.
-        HttpURLConnection conexao = (HttpURLConnection) new URL(urls).openConnection();
+        HttpURLConnection conexao = (HttpURLConnection) new URL(url).openConnection();
         conexao.setConnectTimeout(20_000);
         conexao.setReadTimeout(30_000);
         conexao.setInstanceFollowRedirects(true);
@@ -227,7 +227,7 @@ public class GalleryPlugin extends Plugin {
         // This is typed as JSONArray but holds a JSArray, so it can be placed directly into the
         // JSObject response.
         JSONArray fotos = new JSArray();
-        boolean havMais;
+        boolean temMais;
         // The query is sorted newest first by DATE_MODIFIED, so paging by offset is stable only
         // while the gallery does not change between calls.
         try (Cursor cursor = getContext().getContentResolver().query(
@@ -249,7 +249,7 @@ public class GalleryPlugin extends Plugin {
             int colAltura = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.HEIGHT);
             int colTamanho = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE);
 
-            havMais = false;
+            temMais = false;
             // moveToPosition returns false when the offset is at or past the row count, which
             // yields an empty list and hasMore false.
             if (cursor.moveToPosition(deslocamento)) {
@@ -275,7 +275,7 @@ public class GalleryPlugin extends Plugin {
                     if (lidas >= tamanho) {
                         // hasMore is decided only when the page fills up; a shorter page means the
                         // cursor ran out, so hasMore stays false.
-                        havMais = !cursor.isLast();
+                        temMais = !cursor.isLast();
                         break;
                     }
                 } while (cursor.moveToNext());
@@ -288,7 +288,7 @@ public class GalleryPlugin extends Plugin {
 
         JSObject resposta = new JSObject();
         resposta.put("photos", fotos);
-        resposta.put("hasMore", havMais);
+        resposta.put("hasMore", temMais);
         call.resolve(resposta);
     }
 
