@@ -1,11 +1,14 @@
 package com.drademex.app;
 
 import android.Manifest;
+import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Size;
@@ -155,17 +158,17 @@ public class GalleryPlugin extends Plugin {
             // download.
             if (mime == null || !mime.startsWith("image/")) mime = "image/jpeg";
 
-            android.content.ContentValues valores = new android.content.ContentValues();
-            valores.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, nome);
-            valores.put(android.provider.MediaStore.Images.Media.MIME_TYPE, mime);
-            valores.put(android.provider.MediaStore.Images.Media.RELATIVE_PATH,
-                android.os.Environment.DIRECTORY_PICTURES + "/DradeMex");
+            ContentValues valores = new ContentValues();
+            valores.put(MediaStore.Images.Media.DISPLAY_NAME, nome);
+            valores.put(MediaStore.Images.Media.MIME_TYPE, mime);
+            valores.put(MediaStore.Images.Media.RELATIVE_PATH,
+                Environment.DIRECTORY_PICTURES + "/DradeMex");
             // esconde a foto dos outros apps até terminar de gravar
-            valores.put(android.provider.MediaStore.Images.Media.IS_PENDING, 1);
+            valores.put(MediaStore.Images.Media.IS_PENDING, 1);
 
-            android.content.ContentResolver resolver = getContext().getContentResolver();
-            android.net.Uri destino = resolver.insert(
-                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, valores);
+            ContentResolver resolver = getContext().getContentResolver();
+            Uri destino = resolver.insert(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, valores);
             if (destino == null) {
                 call.reject("GALERIA_RECUSOU");
                 return;
@@ -187,7 +190,7 @@ public class GalleryPlugin extends Plugin {
             // The values are cleared so the update touches only IS_PENDING and leaves the name and
             // path set at insert time unchanged.
             valores.clear();
-            valores.put(android.provider.MediaStore.Images.Media.IS_PENDING, 0);
+            valores.put(MediaStore.Images.Media.IS_PENDING, 0);
             // Clearing IS_PENDING is what makes the file visible to other apps; this happens only
             // after the stream has been fully written and closed.
             resolver.update(destino, valores, null, null);
