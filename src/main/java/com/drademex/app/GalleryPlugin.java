@@ -32,8 +32,6 @@ import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.json.JSONArray;
-
 /**
  * Lê as fotos da galeria do telefone, com miniaturas já reduzidas, e salva
  * imagens baixadas na galeria pública.
@@ -227,9 +225,7 @@ public class GalleryPlugin extends Plugin {
             MediaStore.Images.Media.DATE_MODIFIED
         };
 
-        // This is typed as JSONArray but holds a JSArray, so it can be placed directly into the
-        // JSObject response.
-        JSONArray fotos = new JSArray();
+        JSArray fotos = new JSArray();
         boolean temMais;
         // The query is sorted newest first by DATE_MODIFIED, so paging by offset is stable only
         // while the gallery does not change between calls.
