@@ -20,8 +20,6 @@ public class MainActivity extends BridgeActivity {
     // onCreate do BridgeActivity.
     registerPlugin(NativeUiPlugin.class);
     registerPlugin(GalleryPlugin.class);
-    // super.onCreate must come after registerPlugin, because the bridge reads the registered
-    // plugins while it is being created.
     super.onCreate(savedInstanceState);
 
     Window window = getWindow();
